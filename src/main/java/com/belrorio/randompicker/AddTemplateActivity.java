@@ -242,6 +242,8 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
     private void initViews(){
         eName = findViewById(R.id.eName);
         eDescription = findViewById(R.id.eDescription);
+
+        initColorsView();
     }
 
     private void initColorsView(){

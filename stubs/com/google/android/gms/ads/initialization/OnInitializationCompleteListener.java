@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the AdMob SDK's initialization callback.
+ */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}
