@@ -194,7 +194,7 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
         executeBillingRequest(new Runnable() {
             @Override
             public void run() {
-                if (mPremiumSkuDetails == null || !mPremiumSkuDetails.getSku().equals(skuId)) {
+                if (mPremiumSkuDetails == null || !skuId.equals(mPremiumSkuDetails.getSku())) {
                     showBillingError();
                     return;
                 }

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 13 and 14: banners and consent, and the links of the group list's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +82,27 @@ public class AdsAndLinksTest {
         choose(2);
         follow(PremiumActivity.class);
         assertEquals("1", npa(list));
+    }
+
+    @Test
+    public void afterThePurchaseQueryAnUnknownConsentIsAskedForAndAKnownOneLoadsItsBanner() {
+        ListGroupsActivity list = groupList();
+        list.initAds();
+        Screens.idle();
+        choose(1);
+        assertEquals("1", npa(list));
+
+        AdsHelper.setConsentStatus(list, true);
+        list.initAds();
+        Screens.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(npa(list));
+
+        Globals.savePreferences(Constants.ITEM_SKU_PREMIUM, true, Constants.INAPP_XML_FILENAME, app());
+        list = groupList();
+        list.initAds();
+        Screens.idle();
+        assertNoBanner(list);
     }
 
     @Test

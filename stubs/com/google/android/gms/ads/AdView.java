@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AdMob SDK's banner view. It loads nothing from a network: it shows the word
- * "Ad" and keeps the unit id, size and request that it was given.
+ * "Ad" in the size it is given, and keeps its unit id and the request that it was given.
  */
 package com.google.android.gms.ads;
 
@@ -12,7 +12,6 @@ import android.widget.TextView;
 public class AdView extends TextView {
 
     private String adUnitId;
-    private AdSize adSize;
     private AdRequest adRequest;
 
     public AdView(Context context) {
@@ -27,17 +26,10 @@ public class AdView extends TextView {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
-        setMinHeight((int) (adSize.getHeight() * getResources().getDisplayMetrics().density));
-    }
-
-    public AdSize getAdSize() {
-        return adSize;
+        float density = getResources().getDisplayMetrics().density;
+        setMinWidth((int) (adSize.getWidth() * density));
+        setMinHeight((int) (adSize.getHeight() * density));
     }
 
     public void loadAd(AdRequest adRequest) {
