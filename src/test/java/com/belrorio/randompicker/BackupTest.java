@@ -21,7 +21,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.widget.ListView;
 
 import com.belrorio.randompicker.dao.DBHelper;
 import com.belrorio.randompicker.dao.GroupDAO;
@@ -58,7 +57,7 @@ public class BackupTest {
     }
 
     private static int groupCount(ListGroupsActivity list) {
-        return ((ListView) list.findViewById(R.id.lGroups)).getAdapter().getCount();
+        return Screens.items(list, R.id.lGroups).size();
     }
 
     @Test

@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
-import android.widget.ListView;
 
 import com.belrorio.randompicker.dao.GroupDAO;
 import com.belrorio.randompicker.dao.TemplateDAO;
@@ -61,9 +60,8 @@ public class GroupsTest {
 
     private List<String> shown(ListGroupsActivity list) {
         List<String> names = new ArrayList<>();
-        ListView view = list.findViewById(R.id.lGroups);
-        for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            names.add(((Group) view.getAdapter().getItem(i)).getName());
+        for (Group group : Screens.<Group>items(list, R.id.lGroups)) {
+            names.add(group.getName());
         }
         return names;
     }

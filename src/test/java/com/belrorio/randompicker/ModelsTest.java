@@ -23,7 +23,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.belrorio.randompicker.dao.DBHelper;
 import com.belrorio.randompicker.dao.ModelDAO;
@@ -72,9 +71,8 @@ public class ModelsTest {
 
     private static List<String> shown(ListModelsActivity screen) {
         List<String> names = new ArrayList<>();
-        ListView list = screen.findViewById(R.id.lModels);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((Model) list.getAdapter().getItem(i)).getName());
+        for (Model model : Screens.<Model>items(screen, R.id.lModels)) {
+            names.add(model.getName());
         }
         return names;
     }

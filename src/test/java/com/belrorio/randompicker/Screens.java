@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -100,6 +101,17 @@ final class Screens {
     static View row(Activity activity, int listId, int position) {
         ListView list = activity.findViewById(listId);
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The items that a list's adapter shows. */
+    @SuppressWarnings("unchecked")
+    static <T> List<T> items(Activity activity, int listId) {
+        ListView list = activity.findViewById(listId);
+        List<T> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            items.add((T) list.getAdapter().getItem(i));
+        }
+        return items;
     }
 
     static void tapRow(Activity activity, int listId, int position) {

@@ -26,7 +26,6 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrorio.randompicker.dao.ModelDAO;
@@ -73,12 +72,7 @@ public class TemplatesTest {
     }
 
     private List<Template> shown(ListTemplatesActivity screen) {
-        List<Template> items = new ArrayList<>();
-        ListView list = screen.findViewById(R.id.lTemplates);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            items.add((Template) list.getAdapter().getItem(i));
-        }
-        return items;
+        return Screens.items(screen, R.id.lTemplates);
     }
 
     private List<String> names(ListTemplatesActivity screen) {
