@@ -317,14 +317,17 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
 
     /**
      * Resets the current values before checking, so a failed check leaves currentName and
-     * currentDescription empty. Completed and locked are always sent as 0 after this call.
+     * currentDescription empty. A new template is sent with completed and locked at 0; an update
+     * keeps the values loaded from the edited template.
      */
     private boolean validate(boolean newTemplate){
         boolean valid = true;
         currentName = "";
         currentDescription = "";
-        currentCompleted = 0;
-        currentLocked = 0;
+        if (newTemplate) {
+            currentCompleted = 0;
+            currentLocked = 0;
+        }
 
         Editable editName = eName.getText();
         Editable editDescription = eDescription.getText();

@@ -375,6 +375,9 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
     }
 
     private void loadBanner(boolean personalizedAds) {
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         mAdView = new AdView(this);
 
         mAdView.setAdUnitId(res.getString(R.string.ads_groups_banner_id));

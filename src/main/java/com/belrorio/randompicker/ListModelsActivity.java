@@ -479,6 +479,7 @@ public class ListModelsActivity extends AppCompatActivity implements ActivityDyn
 
 	@Override
 	public void releaseResources() {
+		dismissProgressDialog();
 		//Destroy the ad
         if (mAdView != null) {
             mAdView.destroy();
@@ -512,9 +513,9 @@ public class ListModelsActivity extends AppCompatActivity implements ActivityDyn
 		@Override
 		protected String doInBackground(Long... args) {
 			try {
-				// Clearing here then reassigning the field means mListModels no longer points to
-				// the list the current adapter was built on.
-				mListModels.clear();
+				// A fresh list leaves the one the shown adapter was built on untouched until
+				// onPostExecute replaces the adapter.
+				mListModels = new ArrayList<Model>();
 
 				if (Globals.isValidValue(keyword)) {
 					mListModels = mModelDao.getAllModels(keyword);

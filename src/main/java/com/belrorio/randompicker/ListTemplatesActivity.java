@@ -598,8 +598,8 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
 				if (newTournament)
 					newTournament(init);
 
-				// Initialize templates list
-				mListTemplates.clear();
+				// Initialize templates list, leaving the shown adapter's list untouched
+				mListTemplates = new ArrayList<Template>();
 				// Get all templates of the group
 				mListTemplates = mTemplateDao.getTemplatesOfGroup(mGroupId);
 			}
@@ -897,6 +897,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
 	@Override
 	public void releaseResources()
 	{
+		dismissProgressDialog();
 		releaseAdvancedContexts();
 
 		try
@@ -971,7 +972,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
 			// still empty. Otherwise the draw uses the templates already in memory.
 			if (init)
 			{
-				mListTemplates.clear();
+				mListTemplates = new ArrayList<Template>();
 				mListTemplates = mTemplateDao.getTemplatesOfGroup(mGroupId);
 			}
 

@@ -8,6 +8,7 @@ import static com.belrorio.randompicker.Screens.follow;
 import static com.belrorio.randompicker.Screens.group;
 import static com.belrorio.randompicker.Screens.idle;
 import static com.belrorio.randompicker.Screens.launch;
+import static com.belrorio.randompicker.Screens.loadKeepingShownRows;
 import static com.belrorio.randompicker.Screens.longPressRow;
 import static com.belrorio.randompicker.Screens.menu;
 import static com.belrorio.randompicker.Screens.nextStarted;
@@ -83,7 +84,7 @@ public class ModelsTest {
         assertEquals(Arrays.asList("Bob", "Anna", "Ann"), shown(screen));
 
         ((EditText) screen.findViewById(R.id.eSetText)).setText("ann");
-        click(screen, R.id.bSearchModel);
+        loadKeepingShownRows(screen, R.id.lModels, () -> screen.findViewById(R.id.bSearchModel).performClick());
         assertEquals(Arrays.asList("Anna", "Ann"), shown(screen));
 
         tapRow(screen, R.id.lModels, 1);

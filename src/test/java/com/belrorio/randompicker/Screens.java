@@ -50,6 +50,15 @@ final class Screens {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    /** Starts a load; until its result lands, the list's adapter still holds the rows shown. */
+    static void loadKeepingShownRows(Activity activity, int listId, Runnable startLoad) {
+        ListView list = activity.findViewById(listId);
+        int shown = list.getCount();
+        startLoad.run();
+        assertEquals(shown, list.getAdapter().getCount());
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -9,7 +9,9 @@ import static com.belrorio.randompicker.Screens.follow;
 import static com.belrorio.randompicker.Screens.group;
 import static com.belrorio.randompicker.Screens.idle;
 import static com.belrorio.randompicker.Screens.launch;
+import static com.belrorio.randompicker.Screens.loadKeepingShownRows;
 import static com.belrorio.randompicker.Screens.menu;
+import static com.belrorio.randompicker.Screens.menuItem;
 import static com.belrorio.randompicker.Screens.nextStarted;
 import static com.belrorio.randompicker.Screens.row;
 import static com.belrorio.randompicker.Screens.tapRow;
@@ -175,6 +177,9 @@ public class TemplatesTest {
     @Test
     public void entryOptionsEditResetAndDeleteAndTheMenuRefreshResetAllAndDeleteAll() {
         Group dice = group("Dice", 1, "red", "Ann", "Bob");
+        long bob = templateDao.templateExists("Bob", dice.getId());
+        templateDao.updateTemplate(1, bob, "completed");
+        templateDao.updateTemplate(1, bob, "locked");
         ListTemplatesActivity screen = open(0, true);
 
         tapEntry(screen, 0);
@@ -197,9 +202,11 @@ public class TemplatesTest {
         choose(0);
         deliver(templates);
         assertEquals("keeps its name", shown(screen).get(0).getDescription());
+        assertEquals(1, templateDao.getTemplateById(bob).getCompleted());
+        assertEquals(1, templateDao.getTemplateById(bob).getLocked());
 
         templateDao.createTemplate("Cid", "", "red", 0, 0, 0, "", dice.getId());
-        menu(screen, R.id.refreshTemplates);
+        loadKeepingShownRows(screen, R.id.lTemplates, () -> screen.onOptionsItemSelected(menuItem(screen, R.id.refreshTemplates)));
         assertEquals(Arrays.asList("Bob", "Cid"), names(screen));
 
         click(screen, R.id.bNewTournament);

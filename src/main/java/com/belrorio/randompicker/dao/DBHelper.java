@@ -164,6 +164,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 // also be added to the DAO's array.
                 for (String cName : c.getColumnNames()) {
                     if (!Arrays.asList(t.getColumns()).contains(cName)) {
+                        c.close();
+                        checkDB.close();
                         return false;
                     }
                 }

@@ -261,7 +261,7 @@ public class ModelDAO {
         long existingModelId = modelExists(name);
         if (existingModelId == -1) {
             // model does not exist
-            createModel(name, "", counter, System.currentTimeMillis());
+            createModel(name, description, counter, System.currentTimeMillis());
         } else {
             // model already exists
             // just increasing counter by 1 and updating timestamp

@@ -43,7 +43,9 @@ public class BackupHelper {
 		try {
 			// Check selected file
 			File backupFile = getFileFromUri(uri, context);
-			if (!DBHelper.checkDbIsValid(backupFile)) {
+			boolean validDb = DBHelper.checkDbIsValid(backupFile);
+			backupFile.delete();
+			if (!validDb) {
 				Toast.makeText(context, resources.getString(R.string.invalid_database), Toast.LENGTH_SHORT).show();
 				return;
 			}
