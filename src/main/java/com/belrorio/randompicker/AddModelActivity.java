@@ -64,7 +64,7 @@ public class AddModelActivity extends AppCompatActivity implements ActivityDynam
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_model);
 
-		tTopBar = (Toolbar) findViewById(R.id.tTopBar);
+		tTopBar = findViewById(R.id.tTopBar);
 		setSupportActionBar(tTopBar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -193,8 +193,8 @@ public class AddModelActivity extends AppCompatActivity implements ActivityDynam
 	}
 
 	private void initViews() {
-		eName = (EditText) findViewById(R.id.eName);
-		eDescription = (EditText) findViewById(R.id.eDescription);
+		eName = findViewById(R.id.eName);
+		eDescription = findViewById(R.id.eDescription);
 	}
 
 	@Override

@@ -109,7 +109,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
 		this.registerReceiver(notificationReceiver, filter);
 
 		setContentView(R.layout.activity_list_templates);
-		tTopBar = (Toolbar) findViewById(R.id.tTopBar);
+		tTopBar = findViewById(R.id.tTopBar);
 		setSupportActionBar(tTopBar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		activity = this;
@@ -420,23 +420,23 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
 
 	private void initViews()
 	{
-		lTemplates = (ListView) findViewById(R.id.lTemplates);
-		tEmptyListTemplates = (TextView) findViewById(R.id.tEmptyListTemplates);
-		lEmptyListTemplates = (View) findViewById(R.id.lEmptyListTemplates);
+		lTemplates = findViewById(R.id.lTemplates);
+		tEmptyListTemplates = findViewById(R.id.tEmptyListTemplates);
+		lEmptyListTemplates = findViewById(R.id.lEmptyListTemplates);
 
-		bModels = (ImageButton) findViewById(R.id.bModels);
+		bModels = findViewById(R.id.bModels);
 		bModels.setOnClickListener(this);
 
-		bCancelText = (ImageButton) findViewById(R.id.bCancelText);
+		bCancelText = findViewById(R.id.bCancelText);
 		bCancelText.setOnClickListener(this);
 
-		bAddTemplate = (ImageButton) findViewById(R.id.bAddTemplate);
+		bAddTemplate = findViewById(R.id.bAddTemplate);
 		bAddTemplate.setOnClickListener(this);
 
-		bNewTournament = (ImageButton) findViewById(R.id.bNewTournament);
+		bNewTournament = findViewById(R.id.bNewTournament);
 		bNewTournament.setOnClickListener(this);
 
-		eSetText = (AutoCompleteTextView) findViewById(R.id.eSetText);
+		eSetText = findViewById(R.id.eSetText);
 		eSetText.addTextChangedListener(new TextWatcher()
 		{
 			@Override

@@ -29,7 +29,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 
-		tTopBar = (Toolbar) findViewById(R.id.tTopBar);
+		tTopBar = findViewById(R.id.tTopBar);
 		setSupportActionBar(tTopBar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setTitle(R.string.settings);

@@ -82,13 +82,13 @@ public class ListGroupsAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.list_item_group, parent, false);
 
             holder = new ViewHolder();
-            holder.tName = (TextView) convertView.findViewById(R.id.tName);
-            holder.tPlayersPerTeam = (TextView) convertView.findViewById(R.id.tPlayersPerTeam);
-            holder.tTeams = (TextView) convertView.findViewById(R.id.tTeams);
-            holder.tDescription = (TextView) convertView.findViewById(R.id.tDescription);
-            holder.tTemplates = (TextView) convertView.findViewById(R.id.tTemplates);
-            holder.bEdit = (ImageButton) convertView.findViewById(R.id.bEdit);
-            holder.bExtract = (ImageButton) convertView.findViewById(R.id.bExtract);
+            holder.tName = convertView.findViewById(R.id.tName);
+            holder.tPlayersPerTeam = convertView.findViewById(R.id.tPlayersPerTeam);
+            holder.tTeams = convertView.findViewById(R.id.tTeams);
+            holder.tDescription = convertView.findViewById(R.id.tDescription);
+            holder.tTemplates = convertView.findViewById(R.id.tTemplates);
+            holder.bEdit = convertView.findViewById(R.id.bEdit);
+            holder.bExtract = convertView.findViewById(R.id.bExtract);
 
             convertView.setTag(holder);
         } else {
