@@ -88,9 +88,9 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
 		if (extras != null) {
 			// Edit mode depends only on a Group arriving under "group"; list size and index fall
 			// back to 0 when absent.
-			this.mGroup = (Group) intent.getSerializableExtra("group");
-			this.mListSize = extras.getInt("extra_list_size", 0);
-			this.mListIndex = extras.getLong("extra_list_index", 0);
+			this.mGroup = (Group) intent.getSerializableExtra(ListGroupsActivity.EXTRA_GROUP);
+			this.mListSize = extras.getInt(ListGroupsActivity.EXTRA_LIST_SIZE, 0);
+			this.mListIndex = extras.getLong(ListGroupsActivity.EXTRA_LIST_INDEX, 0);
 		}
 
 		if (this.mGroup != null) {
@@ -364,7 +364,7 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
 				currentColor, mListIndex, "");
 
 			Bundle bundle = new Bundle();
-			bundle.putLong("extra_key_new_group", createdGroup.getId());
+			bundle.putLong(ListGroupsActivity.EXTRA_NEW_GROUP, createdGroup.getId());
 			// CLEAR_TOP returns to the existing list, which receives the id under
 			// "extra_key_new_group".
 			Globals.startGenericActivity(activity, bundle, Intent.FLAG_ACTIVITY_CLEAR_TOP, ListGroupsActivity.class);
@@ -382,7 +382,7 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
 			mGroupDao.updateGroup(currentName, currentIncrementValue, currentDescription, currentColor, currentIndex, mGroupId, "");
 
 			Bundle bundle = new Bundle();
-			bundle.putLong("extra_key_new_group", mGroupId);
+			bundle.putLong(ListGroupsActivity.EXTRA_NEW_GROUP, mGroupId);
 			Globals.startGenericActivity(activity, bundle, Intent.FLAG_ACTIVITY_CLEAR_TOP, ListGroupsActivity.class);
 			finish();
 		} catch (Exception e) {
@@ -392,8 +392,8 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
 
 	public void startPremiumActivity() {
 		Bundle bundle = new Bundle();
-		bundle.putString("PREMIUM_TITLE", res.getString(R.string.unlimited_services));
-		bundle.putString("PREMIUM_MESSAGE", res.getString(R.string.unlimited_groups_detail));
+		bundle.putString(PremiumActivity.EXTRA_PREMIUM_TITLE, res.getString(R.string.unlimited_services));
+		bundle.putString(PremiumActivity.EXTRA_PREMIUM_MESSAGE, res.getString(R.string.unlimited_groups_detail));
 		Globals.startGenericActivity(activity, bundle, Intent.FLAG_ACTIVITY_NEW_TASK, PremiumActivity.class);
 	}
 

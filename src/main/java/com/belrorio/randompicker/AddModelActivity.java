@@ -78,7 +78,7 @@ public class AddModelActivity extends AppCompatActivity implements ActivityDynam
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
-			this.mModel = (Model) intent.getSerializableExtra("model");
+			this.mModel = (Model) intent.getSerializableExtra(ListModelsActivity.EXTRA_MODEL);
 		}
 
 		// Reset before the fields are filled and before listeners exist, so a value left over from
@@ -273,7 +273,7 @@ public class AddModelActivity extends AppCompatActivity implements ActivityDynam
 		Model createdModel = mModelDao.createModel(currentName, currentDescription, 0, 0L);
 
 		Bundle bundle = new Bundle();
-		bundle.putLong("extra_key_new_model", createdModel.getId());
+		bundle.putLong(ListModelsActivity.EXTRA_NEW_MODEL, createdModel.getId());
 		// The keyboard is hidden before switching screens so it does not stay open over the list.
 		Globals.hideKeyboard(activity, eName);
 		// CLEAR_TOP returns to the existing list, which receives the id under
@@ -299,7 +299,7 @@ public class AddModelActivity extends AppCompatActivity implements ActivityDynam
 		mModelDao.updateModel(currentName, currentDescription, mModelId);
 
 		Bundle bundle = new Bundle();
-		bundle.putLong("extra_key_new_model", mModelId);
+		bundle.putLong(ListModelsActivity.EXTRA_NEW_MODEL, mModelId);
 		Globals.hideKeyboard(activity, eName);
 		Globals.startGenericActivity(activity, bundle, Intent.FLAG_ACTIVITY_CLEAR_TOP, ListModelsActivity.class);
 

@@ -104,11 +104,11 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
         Bundle mBundle = mIntent.getExtras();
 
         if (mBundle != null){
-            mGroupId = mBundle.getLong("extra_key_selected_group_id",-1L);
-            mGroupName = mBundle.getString("extra_key_selected_group_name","");
-            mGroupColor = mBundle.getString("extra_key_selected_group_color","blue");
-            mTemplate = (Template) mIntent.getSerializableExtra("template");
-            mListSize = mBundle.getInt("extra_list_size",0);
+            mGroupId = mBundle.getLong(ListTemplatesActivity.EXTRA_SELECTED_GROUP_ID,-1L);
+            mGroupName = mBundle.getString(ListTemplatesActivity.EXTRA_SELECTED_GROUP_NAME,"");
+            mGroupColor = mBundle.getString(ListTemplatesActivity.EXTRA_SELECTED_GROUP_COLOR,"blue");
+            mTemplate = (Template) mIntent.getSerializableExtra(ListTemplatesActivity.EXTRA_TEMPLATE);
+            mListSize = mBundle.getInt(ListTemplatesActivity.EXTRA_LIST_SIZE,0);
 
             // A new template takes the group's colour unless one is picked. An edited template's
             // own colour overrides it below.
@@ -377,10 +377,10 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
         mModelDao.createNewModel(currentName,mEnabled,1);
 
         Bundle mBundle = new Bundle();
-        mBundle.putLong("extra_key_new_template", mTemplate.getId());
-        mBundle.putLong("extra_key_selected_group_id",mGroupId);
-        mBundle.putString("extra_key_selected_group_name",mGroupName);
-        mBundle.putString("extra_key_selected_group_color",mGroupColor);
+        mBundle.putLong(ListTemplatesActivity.EXTRA_NEW_TEMPLATE, mTemplate.getId());
+        mBundle.putLong(ListTemplatesActivity.EXTRA_SELECTED_GROUP_ID,mGroupId);
+        mBundle.putString(ListTemplatesActivity.EXTRA_SELECTED_GROUP_NAME,mGroupName);
+        mBundle.putString(ListTemplatesActivity.EXTRA_SELECTED_GROUP_COLOR,mGroupColor);
 
         Globals.hideKeyboard(activity,eName);
         // CLEAR_TOP brings the list back to the top with the new template's id and the group
@@ -411,9 +411,9 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
         // The update result carries the edited template's id and the group. Unlike the create
         // path, it does not include the group colour.
         Bundle mBundle = new Bundle();
-        mBundle.putLong("extra_key_new_template", mTemplateId);
-        mBundle.putLong("extra_key_selected_group_id",mGroupId);
-        mBundle.putString("extra_key_selected_group_name",mGroupName);
+        mBundle.putLong(ListTemplatesActivity.EXTRA_NEW_TEMPLATE, mTemplateId);
+        mBundle.putLong(ListTemplatesActivity.EXTRA_SELECTED_GROUP_ID,mGroupId);
+        mBundle.putString(ListTemplatesActivity.EXTRA_SELECTED_GROUP_NAME,mGroupName);
 
         Globals.hideKeyboard(activity,eName);
         Globals.startGenericActivity(activity,mBundle,Intent.FLAG_ACTIVITY_CLEAR_TOP,ListTemplatesActivity.class);

@@ -36,12 +36,14 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.belrorio.randompicker.adapter.ListGroupsAdapter;
+import com.belrorio.randompicker.dao.DBHelper;
 import com.belrorio.randompicker.dao.GroupDAO;
 import com.belrorio.randompicker.dao.TemplateDAO;
 import com.belrorio.randompicker.model.Group;
 import com.belrorio.randompicker.model.Template;
 import com.belrorio.randompicker.util.AdsHelper;
 import com.belrorio.randompicker.util.BackupHelper;
+import com.belrorio.randompicker.util.Constants;
 import com.belrorio.randompicker.util.Globals;
 import com.belrorio.randompicker.util.SortingHelper;
 import com.google.ads.consent.ConsentForm;
@@ -99,8 +101,8 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
         // The receiver is registered for the whole life of the activity and removed in
         // releaseResources.
         notificationReceiver = new Receiver();
-        IntentFilter filter = new IntentFilter("com.belrorio.randompicker.GROUPS_SORTING_CHANGED");
-        filter.addAction("com.belrorio.randompicker.GROUP_TO_MOVE_SELECTED");
+        IntentFilter filter = new IntentFilter(Constants.BROADCAST_ACTION_GROUPS_SORTING_CHANGED);
+        filter.addAction(Constants.BROADCAST_ACTION_GROUP_TO_MOVE_SELECTED);
         registerReceiver(notificationReceiver, filter);
         setContentView(R.layout.activity_list_groups);
         tTopBar = findViewById(R.id.tTopBar);
@@ -251,7 +253,7 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
 
                 // This is stored so onCreateOptionsMenu can decide whether to show the consent
                 // option. invalidateOptionsMenu rebuilds the menu with the new value.
-                Globals.savePreferences("is_eea_or_unknown", isRequestLocationInEeaOrUnknown, "preferences", activity);
+                Globals.savePreferences(Constants.IS_EEA_OR_UNKNOWN_XML_KEY, isRequestLocationInEeaOrUnknown, Constants.GENERAL_XML_FILENAME, activity);
                 invalidateOptionsMenu();
 
                 // Inside the EEA, or at an unknown location, an unknown status opens the consent
@@ -284,7 +286,7 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
     public void displayConsentForm() {
         URL privacyUrl = null;
         try {
-            privacyUrl = new URL("https://policy.example/p/privacy-policy-general.html");
+            privacyUrl = new URL(Constants.PRIVACY_LINK);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -540,7 +542,7 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
         }
         else if (id == R.id.privacyPolicy) {
             if (Globals.isConnected(activity)) {
-                url = "https://policy.example/p/privacy-policy-general.html";
+                url = Constants.PRIVACY_LINK;
                 Globals.startExternalActivity(url, Intent.ACTION_VIEW, activity);
             }
             else {
@@ -602,7 +604,7 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
         }
         else if (id == R.id.rate) {
             if (Globals.isConnected(activity)) {
-                url = "market://details?id=com.belrorio.randompicker";
+                url = Constants.PLAY_STORE_APP_LINK;
                 Globals.startExternalActivity(url, Intent.ACTION_VIEW, activity);
             }
             else {
@@ -611,7 +613,7 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
             }
         }
         else if (id == R.id.share) {
-            url = "https://play.google.com/store/apps/details?id=com.belrorio.randompicker";
+            url = Constants.WEB_APP_LINK;
             Globals.startExternalActivity(url, activity);
         }
         else if (id == R.id.moreApps) {
@@ -626,7 +628,7 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
         }
         else if (id == R.id.emailSupport) {
             if (Globals.isConnected(activity)) {
-                Globals.startEmailActivity(activity, new String[] {"support@mail.example"}, Globals.getSupportEmailSubject(activity), "");
+                Globals.startEmailActivity(activity, new String[] {Constants.SUPPORT_EMAIL}, Globals.getSupportEmailSubject(activity), "");
             }
             else {
                 url = Globals.getStringFromResources(R.string.not_online, activity);
@@ -638,8 +640,8 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
 
     public void startPremiumActivity(String title, String message) {
         Bundle bundle = new Bundle();
-        bundle.putString("PREMIUM_TITLE", title);
-        bundle.putString("PREMIUM_MESSAGE", message);
+        bundle.putString(PremiumActivity.EXTRA_PREMIUM_TITLE, title);
+        bundle.putString(PremiumActivity.EXTRA_PREMIUM_MESSAGE, message);
         Globals.startGenericActivity(activity, bundle, Intent.FLAG_ACTIVITY_NEW_TASK, PremiumActivity.class);
     }
 
@@ -655,10 +657,10 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Group item = mAdapter.getItem(position);
         Bundle bundle = new Bundle();
-        bundle.putLong("extra_key_selected_group_id", item.getId());
-        bundle.putString("extra_key_selected_group_name", item.getName());
-        bundle.putString("extra_key_selected_group_color", item.getColor());
-        bundle.putInt("extra_key_selected_group_increment_value", item.getIncrementValue());
+        bundle.putLong(ListTemplatesActivity.EXTRA_SELECTED_GROUP_ID, item.getId());
+        bundle.putString(ListTemplatesActivity.EXTRA_SELECTED_GROUP_NAME, item.getName());
+        bundle.putString(ListTemplatesActivity.EXTRA_SELECTED_GROUP_COLOR, item.getColor());
+        bundle.putInt(ListTemplatesActivity.EXTRA_SELECTED_GROUP_INCREMENT_VALUE, item.getIncrementValue());
         Intent intent = new Intent(ListGroupsActivity.this, ListTemplatesActivity.class);
         intent.putExtras(bundle);
         startActivity(intent);
@@ -805,17 +807,17 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
                     Group item = mListGroups.get(i);
 
                     if (item.getId() == groupToMove.getId()) {
-                        mGroupDao.updateGroup(desiredPosition, item.getId(), "position");
+                        mGroupDao.updateGroup(desiredPosition, item.getId(), DBHelper.COLUMN_GROUP_INDEX);
                     }
                     else if (item.getId() == groupToReorder.getId()) {
-                        mGroupDao.updateGroup(candidateNewPosition, item.getId(), "position");
+                        mGroupDao.updateGroup(candidateNewPosition, item.getId(), DBHelper.COLUMN_GROUP_INDEX);
                     }
                     else {
                         // Every group other than the pair takes a running counter that
                         // SortingHelper may step past the two claimed slots. The counter advances
                         // once for each such group.
                         candidatePosition = SortingHelper.getNewPosition(candidatePosition, desiredPosition, candidateNewPosition);
-                        mGroupDao.updateGroup(candidatePosition, item.getId(), "position");
+                        mGroupDao.updateGroup(candidatePosition, item.getId(), DBHelper.COLUMN_GROUP_INDEX);
                         candidatePosition++;
                     }
                 }
@@ -910,7 +912,7 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
         public void onReceive(Context context, Intent intent) {
             try {
                 switch(intent.getAction()) {
-                    case "com.belrorio.randompicker.GROUP_TO_MOVE_SELECTED":
+                    case Constants.BROADCAST_ACTION_GROUP_TO_MOVE_SELECTED:
                         // Reaching this point means the first group has been picked, so the user
                         // is asked for its new place.
                         refreshList();
@@ -919,7 +921,7 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
                         }
                         Globals.showToastMessage(Globals.getStringFromResources(R.string.select_new_position, activity), activity);
                         break;
-                    case "com.belrorio.randompicker.GROUPS_SORTING_CHANGED":
+                    case Constants.BROADCAST_ACTION_GROUPS_SORTING_CHANGED:
                         // On success the chosen pair is cleared but sorting mode stays on, so
                         // another move can follow. On failure the pair is kept.
                         if (sortItems(groupToMove, groupToReorder)) {

@@ -97,11 +97,11 @@ public class ListModelsActivity extends AppCompatActivity implements ActivityDyn
 		if (extras != null) {
 			// When no extras arrive, the -1 group id and the defaults set on the fields stay in
 			// place.
-			mGroupId = extras.getLong("extra_key_selected_group_id", -1);
-			mGroupName = extras.getString("extra_key_selected_group_name", "");
-			mGroupColor = extras.getString("extra_key_selected_group_color", "blue");
-			mListSize = extras.getInt("extra_list_size", 0);
-			mListIndex = extras.getLong("extra_list_index", 0);
+			mGroupId = extras.getLong(ListTemplatesActivity.EXTRA_SELECTED_GROUP_ID, -1);
+			mGroupName = extras.getString(ListTemplatesActivity.EXTRA_SELECTED_GROUP_NAME, "");
+			mGroupColor = extras.getString(ListTemplatesActivity.EXTRA_SELECTED_GROUP_COLOR, "blue");
+			mListSize = extras.getInt(ListTemplatesActivity.EXTRA_LIST_SIZE, 0);
+			mListIndex = extras.getLong(ListTemplatesActivity.EXTRA_LIST_INDEX, 0);
 		}
 
 		//Load the list of models

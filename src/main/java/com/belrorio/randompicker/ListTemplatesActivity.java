@@ -32,11 +32,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.belrorio.randompicker.adapter.ListTemplatesAdapter;
+import com.belrorio.randompicker.dao.DBHelper;
 import com.belrorio.randompicker.dao.GroupDAO;
 import com.belrorio.randompicker.dao.ModelDAO;
 import com.belrorio.randompicker.dao.TemplateDAO;
 import com.belrorio.randompicker.model.Template;
 import com.belrorio.randompicker.util.AdsHelper;
+import com.belrorio.randompicker.util.Constants;
 import com.belrorio.randompicker.util.Globals;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -105,7 +107,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
 		super.onCreate(savedInstanceState);
 
 		notificationReceiver = new Receiver();
-		IntentFilter filter = new IntentFilter("com.belrorio.randompicker.TEMPLATE_EXTRA_OPTIONS");
+		IntentFilter filter = new IntentFilter(Constants.BROADCAST_ACTION_TEMPLATE_EXTRA_OPTIONS);
 		this.registerReceiver(notificationReceiver, filter);
 
 		setContentView(R.layout.activity_list_templates);
@@ -548,8 +550,8 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
 	public void startPremiumActivity()
 	{
 		Bundle bundle = new Bundle();
-		bundle.putString("PREMIUM_TITLE", res.getString(R.string.unlimited_services));
-		bundle.putString("PREMIUM_MESSAGE", res.getString(R.string.unlimited_templates_detail));
+		bundle.putString(PremiumActivity.EXTRA_PREMIUM_TITLE, res.getString(R.string.unlimited_services));
+		bundle.putString(PremiumActivity.EXTRA_PREMIUM_MESSAGE, res.getString(R.string.unlimited_templates_detail));
 
 		Globals.startGenericActivity(activity, bundle, Intent.FLAG_ACTIVITY_NEW_TASK, PremiumActivity.class);
 	}
@@ -756,8 +758,8 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
 			// A team_id of -1 with position 0 is the same state newTournament gives templates
 			// beyond the increment value. showItemOptionsSelector uses team_id -1 to leave out the
 			// Reset entry.
-			mTemplateDao.updateTemplate(-1, template.getId(), "team_id");
-			mTemplateDao.updateTemplate(0, template.getId(), "position");
+			mTemplateDao.updateTemplate(-1, template.getId(), DBHelper.COLUMN_TEMPLATE_TEAM_ID);
+			mTemplateDao.updateTemplate(0, template.getId(), DBHelper.COLUMN_TEMPLATE_INDEX);
 			
 			releaseAdvancedContexts();
 			createList();
@@ -786,8 +788,8 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
 	{
 		if (mTemplateDao != null)
 		{
-			mTemplateDao.updateAllTemplates(-1, "team_id", mGroupId);
-			mTemplateDao.updateAllTemplates(0, "position", mGroupId);
+			mTemplateDao.updateAllTemplates(-1, DBHelper.COLUMN_TEMPLATE_TEAM_ID, mGroupId);
+			mTemplateDao.updateAllTemplates(0, DBHelper.COLUMN_TEMPLATE_INDEX, mGroupId);
 
 			releaseAdvancedContexts();
 			createList();
@@ -825,7 +827,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
 			selectionContext = true;
 
 			Intent intent = new Intent();
-			intent.setAction("com.belrorio.randompicker.SELECTION_STATUS_CHANGED");
+			intent.setAction(Constants.BROADCAST_ACTION_SELECTION_STATUS_CHANGED);
 			intent.putExtra("SELECTION_STATUS", value);
 			intent.putExtra("POSITION", position);
 			sendBroadcast(intent);
@@ -1002,8 +1004,8 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
 				}
 
 				int random = Globals.getUniqueId(0, localList.size() - 1);
-				mTemplateDao.updateTemplate(teamId, localList.get(random).getId(), "team_id");
-				mTemplateDao.updateTemplate(position, localList.get(random).getId(), "position");
+				mTemplateDao.updateTemplate(teamId, localList.get(random).getId(), DBHelper.COLUMN_TEMPLATE_TEAM_ID);
+				mTemplateDao.updateTemplate(position, localList.get(random).getId(), DBHelper.COLUMN_TEMPLATE_INDEX);
 				localList.remove(random);
 				count++;
 			}
@@ -1037,7 +1039,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
 
 				switch(action)
 				{
-					case "com.belrorio.randompicker.TEMPLATE_EXTRA_OPTIONS":
+					case Constants.BROADCAST_ACTION_TEMPLATE_EXTRA_OPTIONS:
 						// Display menu
 						showItemOptionsSelector(template, position);
 						break;

@@ -19,6 +19,7 @@ import com.belrorio.randompicker.R;
 import com.belrorio.randompicker.dao.GroupDAO;
 import com.belrorio.randompicker.dao.TemplateDAO;
 import com.belrorio.randompicker.model.Group;
+import com.belrorio.randompicker.util.Constants;
 import com.belrorio.randompicker.util.Globals;
 
 import java.util.List;
@@ -245,7 +246,7 @@ public class ListGroupsAdapter extends BaseAdapter {
                             ListGroupsActivity.groupToMove = parent;
 
                             Intent action = new Intent();
-                            action.setAction("com.belrorio.randompicker.GROUP_TO_MOVE_SELECTED");
+                            action.setAction(Constants.BROADCAST_ACTION_GROUP_TO_MOVE_SELECTED);
                             mContext.sendBroadcast(action);
                         }else if(ListGroupsActivity.groupToReorder == null){
 
@@ -254,7 +255,7 @@ public class ListGroupsAdapter extends BaseAdapter {
                                 ListGroupsActivity.groupToReorder = parent;
 
                                 Intent action = new Intent();
-                                action.setAction("com.belrorio.randompicker.GROUPS_SORTING_CHANGED");
+                                action.setAction(Constants.BROADCAST_ACTION_GROUPS_SORTING_CHANGED);
                                 mContext.sendBroadcast(action);
                             }else {
                                 Globals.showToastMessage(Globals.getStringFromResources(R.string.select_different_position, mContext), mContext);
@@ -263,11 +264,11 @@ public class ListGroupsAdapter extends BaseAdapter {
                         }
                     }else {
                         Bundle extras = new Bundle();
-                        extras.putSerializable("group", parent);
+                        extras.putSerializable(ListGroupsActivity.EXTRA_GROUP, parent);
                         // The editor receives the list size and the next free list index computed
                         // from the current items.
-                        extras.putInt("extra_list_size", getCount());
-                        extras.putLong("extra_list_index", ListGroupsActivity.getNextListIndex(getItems()));
+                        extras.putInt(ListGroupsActivity.EXTRA_LIST_SIZE, getCount());
+                        extras.putLong(ListGroupsActivity.EXTRA_LIST_INDEX, ListGroupsActivity.getNextListIndex(getItems()));
 
                         // The adapter holds only a Context, which need not be an Activity;
                         // starting from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
@@ -298,13 +299,13 @@ public class ListGroupsAdapter extends BaseAdapter {
                 case R.id.bExtract: {
 
                     Bundle extras = new Bundle();
-                    extras.putLong("extra_key_selected_group_id", parent.getId());
-                    extras.putString("extra_key_selected_group_name", parent.getName());
-                    extras.putString("extra_key_selected_group_color", parent.getColor());
-                    extras.putInt("extra_key_selected_group_increment_value", parent.getIncrementValue());
+                    extras.putLong(ListTemplatesActivity.EXTRA_SELECTED_GROUP_ID, parent.getId());
+                    extras.putString(ListTemplatesActivity.EXTRA_SELECTED_GROUP_NAME, parent.getName());
+                    extras.putString(ListTemplatesActivity.EXTRA_SELECTED_GROUP_COLOR, parent.getColor());
+                    extras.putInt(ListTemplatesActivity.EXTRA_SELECTED_GROUP_INCREMENT_VALUE, parent.getIncrementValue());
                     // A new tournament is flagged only with two or more templates, matching the
                     // shuffle icon.
-                    extras.putBoolean("extra_new_tournament", templates > 1);
+                    extras.putBoolean(ListTemplatesActivity.EXTRA_NEW_TOURNAMENT, templates > 1);
 
                     Intent intent = new Intent(mContext, ListTemplatesActivity.class);
                     intent.putExtras(extras);

@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.belrorio.randompicker.AddModelActivity;
+import com.belrorio.randompicker.ListModelsActivity;
 import com.belrorio.randompicker.R;
 import com.belrorio.randompicker.model.Model;
 import com.belrorio.randompicker.util.Globals;
@@ -136,7 +137,7 @@ public class ListModelsAdapter extends BaseAdapter {
             switch (v.getId()) {
                 case R.id.bEdit: {
                     Bundle extras = new Bundle();
-                    extras.putSerializable("model", parent);
+                    extras.putSerializable(ListModelsActivity.EXTRA_MODEL, parent);
 
                     // The adapter holds a plain Context, so the activity is started with
                     // FLAG_ACTIVITY_NEW_TASK.

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.belrorio.randompicker.R;
 import com.belrorio.randompicker.dao.TemplateDAO;
 import com.belrorio.randompicker.model.Template;
+import com.belrorio.randompicker.util.Constants;
 import com.belrorio.randompicker.util.DateHelper;
 import com.belrorio.randompicker.util.Globals;
 import com.belrorio.randompicker.util.ThemeHelper;
@@ -107,12 +108,12 @@ public class ListTemplatesAdapter extends BaseAdapter {
             holder.vItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendActionBroadcast("com.belrorio.randompicker.TEMPLATE_EXTRA_OPTIONS", position);
+                    sendActionBroadcast(Constants.BROADCAST_ACTION_TEMPLATE_EXTRA_OPTIONS, position);
                 }
             });
             // The background key is the colour key with "500_square_drawable" appended.
             holder.vItem.setBackgroundResource(
-                    ThemeHelper.getControlBackgroundResource(colorKey, "500_square_drawable", mContext));
+                    ThemeHelper.getControlBackgroundResource(colorKey, Constants.BUTTON_SQUARE_STYLE, mContext));
         }
 
         return convertView;

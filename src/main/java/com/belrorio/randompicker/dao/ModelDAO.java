@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.belrorio.randompicker.model.Model;
+import com.belrorio.randompicker.util.Constants;
 import com.belrorio.randompicker.util.Globals;
 
 import java.sql.SQLException;
@@ -57,9 +58,9 @@ public class ModelDAO {
      */
     public Model createModel(String name, String description, int counter, long timestamp) {
         int count = getModelsCount() + 1;
-        if (count > 1000) {
+        if (count > Constants.MAX_MODELS) {
             // reduce models count if it equals or greater 1000
-            deleteFirstNServices(count - 1000);
+            deleteFirstNServices(count - Constants.MAX_MODELS);
         }
 
         ContentValues values = new ContentValues();

@@ -68,7 +68,7 @@ public class BackupHelper {
 	 * Path of the database file named "random.picker" in the app's database directory.
 	 */
 	public static File getDb(Context context) {
-		String dirPath = context.getDatabasePath("random.picker").toString();
+		String dirPath = context.getDatabasePath(DBHelper.DATABASE_NAME).toString();
 		return new File(dirPath);
 	}
 

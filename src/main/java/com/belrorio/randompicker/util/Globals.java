@@ -535,7 +535,7 @@ public class Globals {
     public static boolean isRequestLocationInEeaOrUnknown(Context context) {
         boolean result = true;
         try {
-            result = loadBooleanPreferences("is_eea_or_unknown", "preferences", context, true);
+            result = loadBooleanPreferences(Constants.IS_EEA_OR_UNKNOWN_XML_KEY, Constants.GENERAL_XML_FILENAME, context, true);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
