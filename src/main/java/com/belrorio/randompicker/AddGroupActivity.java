@@ -65,7 +65,7 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
 
 	private int mListSize;
 
-	boolean newService = true;
+	boolean newGroup = true;
 
 	Resources res;
 
@@ -108,7 +108,7 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
 
 			// Marks edit mode: it changes the exit prompt and lets validate accept the group's own
 			// name.
-			newService = false;
+			newGroup = false;
 		}
 
 		mGroupDao = new GroupDAO(this);
@@ -193,7 +193,7 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
 		// Set by the text watchers and colour taps; with no change the screen closes without
 		// asking.
 		if (dataChanged) {
-			if (newService) {
+			if (newGroup) {
 				showExitDialogConfirmation(res.getString(R.string.wizard_exit));
 			} else {
 				showExitDialogConfirmation(res.getString(R.string.service_changed_exit));
@@ -296,7 +296,7 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
 				if (mGroup != null) {
 					showConfirmation(Globals.getStringFromResources(R.string.save, activity));
 				} else {
-					addGroup(newService);
+					addGroup(newGroup);
 				}
 				break;
 			default:
@@ -377,7 +377,7 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
 	private void updateGroup() {
 		try {
 
-			if (!validate(newService)) return;
+			if (!validate(newGroup)) return;
 
 			mGroupDao.updateGroup(currentName, currentIncrementValue, currentDescription, currentColor, currentIndex, mGroupId, "");
 

@@ -55,7 +55,7 @@ public class AddModelActivity extends AppCompatActivity implements ActivityDynam
 
 	private int mListSize;
 
-	boolean newService = true;
+	boolean newModel = true;
 
 	Resources res;
 
@@ -93,7 +93,7 @@ public class AddModelActivity extends AppCompatActivity implements ActivityDynam
 
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			// Edit mode changes the exit prompt and lets validate accept the model's own name.
-			newService = false;
+			newModel = false;
 		} else {
 			activity.setTitle(res.getString(R.string.add_new_model));
 		}
@@ -161,7 +161,7 @@ public class AddModelActivity extends AppCompatActivity implements ActivityDynam
 
 	public void onKeyDownAction() {
 		if (dataChanged) {
-			if (newService) {
+			if (newModel) {
 				showExitDialogConfirmation(res.getString(R.string.wizard_exit));
 			} else {
 				showExitDialogConfirmation(res.getString(R.string.service_changed_exit));
@@ -217,7 +217,7 @@ public class AddModelActivity extends AppCompatActivity implements ActivityDynam
 				if (mModel != null) {
 					showConfirmation(Globals.getStringFromResources(R.string.save, activity));
 				} else {
-					addModel(newService);
+					addModel(newModel);
 				}
 				break;
 			default:
@@ -286,7 +286,7 @@ public class AddModelActivity extends AppCompatActivity implements ActivityDynam
 	private void updateModel() {
 		try {
 
-			if (!validate(newService)) return;
+			if (!validate(newModel)) return;
 
 			updateExistingModel();
 

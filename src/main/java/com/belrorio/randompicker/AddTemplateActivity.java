@@ -78,8 +78,8 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
 
     private Template mTemplate;
 
-    // A Boolean to know if we are creating a new service or editing one
-    boolean newService = true;
+    // A Boolean to know if we are creating a new template or editing one
+    boolean newTemplate = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,7 +131,7 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
             // Editing starts with the keyboard hidden. Only a new template opens with it.
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-            newService = false;
+            newTemplate = false;
         } else {
             activity.setTitle(res.getString(R.string.add_new_template) + " ("+mGroupName+")");
         }
@@ -203,7 +203,7 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
 
     public void onKeyDownAction() {
         if (AddTemplateActivity.dataChanged){
-            if (newService){
+            if (newTemplate){
                 showExitDialogConfirmation(res.getString(R.string.wizard_exit));
             } else {
                 showExitDialogConfirmation(res.getString(R.string.service_changed_exit));
@@ -307,7 +307,7 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
             if (mTemplate != null){
                 showConfirmation(Globals.getStringFromResources(R.string.save,activity));
             } else {
-               addTemplate(newService);
+               addTemplate(newTemplate);
             }
 
         }
@@ -368,16 +368,13 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
     }
 
     public void createNewTemplate(){
-        String mEnabled = "";
-        long pId = 0L;
+        Template createdTemplate = mTemplateDao.createTemplate(currentName,currentDescription,currentColor,
+                currentCompleted,currentLocked,0L,"",mGroupId);
 
-        Template mTemplate = mTemplateDao.createTemplate(currentName,currentDescription,currentColor,
-                currentCompleted,currentLocked,pId,mEnabled,mGroupId);
-
-        mModelDao.createNewModel(currentName,mEnabled,1);
+        mModelDao.createNewModel(currentName,"",1);
 
         Bundle mBundle = new Bundle();
-        mBundle.putLong(ListTemplatesActivity.EXTRA_NEW_TEMPLATE, mTemplate.getId());
+        mBundle.putLong(ListTemplatesActivity.EXTRA_NEW_TEMPLATE, createdTemplate.getId());
         mBundle.putLong(ListTemplatesActivity.EXTRA_SELECTED_GROUP_ID,mGroupId);
         mBundle.putString(ListTemplatesActivity.EXTRA_SELECTED_GROUP_NAME,mGroupName);
         mBundle.putString(ListTemplatesActivity.EXTRA_SELECTED_GROUP_COLOR,mGroupColor);
@@ -392,7 +389,7 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
     private void updateTemplate(){
 
         try{
-            if (!validate(newService)) return;
+            if (!validate(newTemplate)) return;
 
             updateExistingTemplate();
         }catch (Exception nE){
@@ -401,12 +398,10 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
     }
 
     public void updateExistingTemplate(){
-        String mEnabled = "";
-
         mTemplateDao.updateTemplate(currentName,currentDescription,currentColor,
-                currentCompleted,currentLocked,currentIndex,mEnabled,mTemplateId,mGroupId);
+                currentCompleted,currentLocked,currentIndex,"",mTemplateId,mGroupId);
 
-        mModelDao.createNewModel(currentName,mEnabled,1);
+        mModelDao.createNewModel(currentName,"",1);
 
         // The update result carries the edited template's id and the group. Unlike the create
         // path, it does not include the group colour.

@@ -389,7 +389,7 @@ public class ListModelsActivity extends AppCompatActivity implements ActivityDyn
 		}
 
 		//Check that the item does not exist in the current list
-		long id = mTemplateDao.templateExists(name.toString(), mGroupId);
+		long id = mTemplateDao.templateExists(name, mGroupId);
 		// -1 means no template with this name exists in the group yet; tapping a model already in
 		// the group adds nothing and leaves its counter alone.
 		if (id != -1) {

@@ -296,7 +296,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
 	@Override
 	public void onClick(View v)
 	{
-		String teamString = eSetText.getText().toString();
+		String templateName = eSetText.getText().toString();
 
 		switch (v.getId())
 		{
@@ -320,31 +320,31 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
 			case R.id.bCancelText:
 				// The first press clears the text. A press on an empty field hides the keyboard
 				// instead.
-				if (Globals.isValidValue(teamString))
+				if (Globals.isValidValue(templateName))
 					eSetText.setText("");
 				else
 					Globals.hideKeyboard(activity, eSetText);
 				break;
 
 			case R.id.bAddTemplate:
-				if (Globals.isValidValue(teamString))
+				if (Globals.isValidValue(templateName))
 				{
 					// Names are unique within a group. A return value other than -1 means a
 					// template with this name already exists, and nothing is created.
-					long templateId = mTemplateDao.templateExists(teamString.toString(), mGroupId);
+					long templateId = mTemplateDao.templateExists(templateName, mGroupId);
 
 					if (templateId != -1)
 					{
-						Toast.makeText(this, "\"" + teamString.toString() + "\" " +
+						Toast.makeText(this, "\"" + templateName + "\" " +
 												res.getString(R.string.template_already_exists),
 								Toast.LENGTH_LONG).show();
 						return;
 					}
 
-					Template template = mTemplateDao.createTemplate(teamString, "", mGroupColor, 0, 0, 0, "", mGroupId);
+					Template template = mTemplateDao.createTemplate(templateName, "", mGroupColor, 0, 0, 0, "", mGroupId);
 					// A model with the same name is also created, which feeds the autocomplete
 					// suggestions in eSetText.
-					mModelDao.createNewModel(teamString, "", 1);
+					mModelDao.createNewModel(templateName, "", 1);
 
 					releaseAdvancedContexts();
 					createList(template.getId());
@@ -668,12 +668,12 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
 		// Templates with team_id -1 get the two-item menu of Edit and Delete. All other templates
 		// also get Reset, which shifts the Delete index to 2.
 		if (clickedTemplate.getTeamId() == -1)
-			showItemOptionsSelector1(clickedTemplate, position);
+			showEditDeleteSelector(clickedTemplate, position);
 		else
-			showItemOptionsSelector2(clickedTemplate, position);
+			showEditResetDeleteSelector(clickedTemplate, position);
 	}
 
-	private void showItemOptionsSelector1(final Template clickedTemplate, final int index)
+	private void showEditDeleteSelector(final Template clickedTemplate, final int index)
 	{
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
@@ -710,7 +710,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
 		alert.show();
 	}
 
-	private void showItemOptionsSelector2(final Template clickedTemplate, final int index)
+	private void showEditResetDeleteSelector(final Template clickedTemplate, final int index)
 	{
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
@@ -1003,7 +1003,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
 					position = 0;
 				}
 
-				int random = Globals.getUniqueId(0, localList.size() - 1);
+				int random = Globals.getRandomNumber(0, localList.size() - 1);
 				mTemplateDao.updateTemplate(teamId, localList.get(random).getId(), DBHelper.COLUMN_TEMPLATE_TEAM_ID);
 				mTemplateDao.updateTemplate(position, localList.get(random).getId(), DBHelper.COLUMN_TEMPLATE_INDEX);
 				localList.remove(random);

@@ -202,11 +202,11 @@ public class ListGroupsAdapter extends BaseAdapter {
      * More than one template gives the shuffle icon, exactly one the arrow, and zero or fewer the
      * add icon. For example, 3 gives shuffle.
      */
-    public int getIndicatorImageResource(int tournaments, Context context) {
+    public int getIndicatorImageResource(int templates, Context context) {
         int resource = 0;
         try {
             String targetImageResourceKey =
-                    tournaments > 1 ? "ic_shuffle_white_18dp" : tournaments > 0 ? "ic_keyboard_arrow_right_white_18dp" : "ic_add_white_18dp";
+                    templates > 1 ? "ic_shuffle_white_18dp" : templates > 0 ? "ic_keyboard_arrow_right_white_18dp" : "ic_add_white_18dp";
             resource = res.getIdentifier(targetImageResourceKey, "mipmap", context.getPackageName());
         } catch (Exception ex) {
             ex.printStackTrace();

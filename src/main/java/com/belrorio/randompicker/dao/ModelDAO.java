@@ -60,7 +60,7 @@ public class ModelDAO {
         int count = getModelsCount() + 1;
         if (count > Constants.MAX_MODELS) {
             // reduce models count if it equals or greater 1000
-            deleteFirstNServices(count - Constants.MAX_MODELS);
+            deleteFirstNModels(count - Constants.MAX_MODELS);
         }
 
         ContentValues values = new ContentValues();
@@ -109,8 +109,7 @@ public class ModelDAO {
         ContentValues values = new ContentValues();
         values.put(DBHelper.COLUMN_MODEL_NAME, name);
         values.put(DBHelper.COLUMN_MODEL_DESCRIPTION, description);
-        long timetsamp = System.currentTimeMillis();
-        values.put(DBHelper.COLUMN_MODEL_TIMESTAMP, timetsamp);
+        values.put(DBHelper.COLUMN_MODEL_TIMESTAMP, System.currentTimeMillis());
 
         return mDatabase.update(DBHelper.TABLE_MODELS, values, DBHelper.COLUMN_MODEL_ID + " = ?",
                 new String[]{String.valueOf(id)});
@@ -134,7 +133,7 @@ public class ModelDAO {
      * least used entries go. SQLite treats a negative LIMIT as no limit and deletes every row, and
      * LIMIT 0 deletes none. createModel only passes positive values.
      */
-    public void deleteFirstNServices(int count) {
+    public void deleteFirstNModels(int count) {
         final String deleteNModelsQuery = "DELETE FROM " + DBHelper.TABLE_MODELS +
                 " WHERE " + DBHelper.COLUMN_MODEL_ID + " IN" +
                 " (SELECT " + DBHelper.COLUMN_MODEL_ID +
@@ -243,8 +242,7 @@ public class ModelDAO {
     public int updateModel(int counter, long id) {
         ContentValues values = new ContentValues();
         values.put(DBHelper.COLUMN_MODEL_COUNTER, counter);
-        long timetsamp = System.currentTimeMillis();
-        values.put(DBHelper.COLUMN_MODEL_TIMESTAMP, timetsamp);
+        values.put(DBHelper.COLUMN_MODEL_TIMESTAMP, System.currentTimeMillis());
 
         return mDatabase.update(DBHelper.TABLE_MODELS, values, DBHelper.COLUMN_MODEL_ID + " = ?",
                 new String[]{String.valueOf(id)});

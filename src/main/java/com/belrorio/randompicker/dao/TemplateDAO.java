@@ -130,8 +130,7 @@ public class TemplateDAO {
 		values.put("icon", icon);
 		values.put("group_id", group_id);
 
-		int rows = mDatabase.update("templates", values, "_id = ?", new String[]{String.valueOf(id)});
-		return rows;
+		return mDatabase.update("templates", values, "_id = ?", new String[]{String.valueOf(id)});
 	}
 
 

@@ -50,7 +50,7 @@ public class Globals {
      * nextInt(6), which is 0..5, so the result is 1..6. If max < min, or max - min + 1 overflows
      * int, the bound is not positive, nextInt throws, and -1 is returned.
      */
-    public static int getUniqueId(int min, int max) {
+    public static int getRandomNumber(int min, int max) {
         int result;
         try {
             Random rand = new Random();
@@ -81,12 +81,12 @@ public class Globals {
      */
     public static boolean refreshActivity(Activity activity,
                                           boolean isRefreshNeeded, Bundle bundle, int intentFlag, Context context,
-                                          Class<?> dataClas) {
+                                          Class<?> activityClass) {
         boolean result = false;
         if (isRefreshNeeded) {
             try {
                 activity.finish();
-                Intent intent = new Intent(context, dataClas);
+                Intent intent = new Intent(context, activityClass);
                 if (bundle != null) {
                     intent.putExtras(bundle);
                 }
@@ -143,9 +143,9 @@ public class Globals {
      * intentFlag. Otherwise the start can fail, and the failure is only logged.
      */
     public static void startGenericActivity(Context context, Bundle bundle,
-                                            int intentFlag, Class<?> dataClas) {
+                                            int intentFlag, Class<?> activityClass) {
         try {
-            Intent intent = new Intent(context, dataClas);
+            Intent intent = new Intent(context, activityClass);
             if (bundle != null) {
                 intent.putExtras(bundle);
             }

@@ -15,9 +15,7 @@ public class ThemeHelper {
 
         try {
             if (value != -1L) {
-                long adjust = value + 1L;
-                long rem = adjust % 2L;
-                if (rem != 0) {
+                if ((value + 1L) % 2L != 0) {
                     result = defaultValue;
                 }
             }
@@ -72,9 +70,7 @@ public class ThemeHelper {
      * Values up to and including quotient map to "blue_grey".
      */
     public static String getColorResourceIdentifier(int value, int quotient, String defaultValue) {
-        String result;
-        result = (value <= quotient) ? "blue_grey" : defaultValue;
-        return result;
+        return (value <= quotient) ? "blue_grey" : defaultValue;
     }
 
     /**
