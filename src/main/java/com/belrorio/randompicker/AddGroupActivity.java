@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.belrorio.randompicker.dao.GroupDAO;
 import com.belrorio.randompicker.model.Group;
+import com.belrorio.randompicker.util.Constants;
 import com.belrorio.randompicker.util.Globals;
 
 /**
@@ -54,7 +55,7 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
 	private String currentName = "";
 	private int currentIncrementValue = 1;
 	private String currentDescription = "";
-	private String currentColor = "blue";
+	private String currentColor = Constants.STYLE_DEFAULT;
 	private long currentIndex = 0;
 
 	boolean dataChanged = false;

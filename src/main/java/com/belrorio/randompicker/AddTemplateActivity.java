@@ -29,6 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.belrorio.randompicker.dao.ModelDAO;
 import com.belrorio.randompicker.dao.TemplateDAO;
 import com.belrorio.randompicker.model.Template;
+import com.belrorio.randompicker.util.Constants;
 import com.belrorio.randompicker.util.Globals;
 
 /**
@@ -56,7 +57,7 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
 
     private String currentName = "";
     private String currentDescription = "";
-    private String currentColor = "blue";
+    private String currentColor = Constants.STYLE_DEFAULT;
     private int currentCompleted = 0;
     private int currentLocked = 0;
     private long currentIndex = 0L;
@@ -69,7 +70,7 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
      */
     private long mGroupId = -1L;
     private String mGroupName = "";
-    private String mGroupColor = "blue";
+    private String mGroupColor = Constants.STYLE_DEFAULT;
     /**
      * Stays -1 unless a template is being edited. validate compares a found duplicate against it.
      */
@@ -106,7 +107,7 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
         if (mBundle != null){
             mGroupId = mBundle.getLong(ListTemplatesActivity.EXTRA_SELECTED_GROUP_ID,-1L);
             mGroupName = mBundle.getString(ListTemplatesActivity.EXTRA_SELECTED_GROUP_NAME,"");
-            mGroupColor = mBundle.getString(ListTemplatesActivity.EXTRA_SELECTED_GROUP_COLOR,"blue");
+            mGroupColor = mBundle.getString(ListTemplatesActivity.EXTRA_SELECTED_GROUP_COLOR,Constants.STYLE_DEFAULT);
             mTemplate = (Template) mIntent.getSerializableExtra(ListTemplatesActivity.EXTRA_TEMPLATE);
             mListSize = mBundle.getInt(ListTemplatesActivity.EXTRA_LIST_SIZE,0);
 

@@ -30,6 +30,7 @@ import com.belrorio.randompicker.dao.ModelDAO;
 import com.belrorio.randompicker.dao.TemplateDAO;
 import com.belrorio.randompicker.model.Model;
 import com.belrorio.randompicker.util.AdsHelper;
+import com.belrorio.randompicker.util.Constants;
 import com.belrorio.randompicker.util.Globals;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -51,7 +52,7 @@ public class ListModelsActivity extends AppCompatActivity implements ActivityDyn
 	private TemplateDAO mTemplateDao;
 	private List<Model> mListModels = new ArrayList<>();
 	private long updatedModel = -1, mGroupId = -1, mListIndex;
-	private String mGroupName = "", mGroupColor = "blue";
+	private String mGroupName = "", mGroupColor = Constants.STYLE_DEFAULT;
 	private View lEmptyListModels;
 	private ListModelsAdapter mAdapter;
 	private boolean fullList = true;
@@ -99,7 +100,7 @@ public class ListModelsActivity extends AppCompatActivity implements ActivityDyn
 			// place.
 			mGroupId = extras.getLong(ListTemplatesActivity.EXTRA_SELECTED_GROUP_ID, -1);
 			mGroupName = extras.getString(ListTemplatesActivity.EXTRA_SELECTED_GROUP_NAME, "");
-			mGroupColor = extras.getString(ListTemplatesActivity.EXTRA_SELECTED_GROUP_COLOR, "blue");
+			mGroupColor = extras.getString(ListTemplatesActivity.EXTRA_SELECTED_GROUP_COLOR, Constants.STYLE_DEFAULT);
 			mListSize = extras.getInt(ListTemplatesActivity.EXTRA_LIST_SIZE, 0);
 			mListIndex = extras.getLong(ListTemplatesActivity.EXTRA_LIST_INDEX, 0);
 		}

@@ -80,7 +80,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
 	private ListTemplatesAdapter mAdapter;
 	private long mGroupId = -1;
 	private String mGroupName = "";
-	private String mGroupColor = "blue";
+	private String mGroupColor = Constants.STYLE_DEFAULT;
 	private int mGroupIncrementValue = 1;
 	private boolean newTournament = false;
 	private long updatedTemplate = -1;
@@ -140,7 +140,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
 			// Unlike the other extras, this one has no default, so getString returns null when the
 			// extra is missing and replaces the initial empty string.
 			mGroupName = extras.getString(EXTRA_SELECTED_GROUP_NAME);
-			mGroupColor = extras.getString(EXTRA_SELECTED_GROUP_COLOR, "blue");
+			mGroupColor = extras.getString(EXTRA_SELECTED_GROUP_COLOR, Constants.STYLE_DEFAULT);
 			mGroupIncrementValue = extras.getInt(EXTRA_SELECTED_GROUP_INCREMENT_VALUE, 1);
 			newTournament = extras.getBoolean(EXTRA_NEW_TOURNAMENT, false);
 		}

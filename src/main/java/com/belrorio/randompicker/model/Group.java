@@ -1,5 +1,7 @@
 package com.belrorio.randompicker.model;
 
+import com.belrorio.randompicker.util.Constants;
+
 import java.io.Serializable;
 
 /**
@@ -12,7 +14,7 @@ public class Group implements Serializable {
     private String name = "";
     private int incrementValue = 1;
     private String description = "";
-    private String color = "blue";
+    private String color = Constants.STYLE_DEFAULT;
     private long index;
     private String icon = "";
     private int generated;

@@ -1,5 +1,7 @@
 package com.belrorio.randompicker.model;
 
+import com.belrorio.randompicker.util.Constants;
+
 import java.io.Serializable;
 
 /**
@@ -11,7 +13,7 @@ public class Template implements Serializable {
     private long id;
     private String name = "";
     private String description = "";
-    private String color = "blue";
+    private String color = Constants.STYLE_DEFAULT;
     private int completed;
     private int locked;
     private long timestamp;
